@@ -2,6 +2,7 @@ package com.beltezo.poppopuler.services;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -133,6 +134,11 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
         // The player is created lazily by startExoPlayer.
         exoPlayer =null;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Android 8+ drops a notification whose channel does not exist; showNotification posts on this one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("com.example.simpleapp", "Player",
+                    NotificationManager.IMPORTANCE_HIGH));
+        }
         initIntent = new Intent("com.lapax.laguthomasaryamalaysia.services.init");
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
@@ -273,7 +279,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.example.simpleapp")
                     .setSmallIcon(R.drawable.ic_launcher)
-                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.id.status_bar_album_art))
+                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.default_album_art))
                     .setContentTitle(track.getTitle())
                     .setContentText(track.getName())
                     .setOngoing(true)
@@ -302,10 +308,12 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
     }
 
     /**
-     * Removes the foreground notification along with the foreground state.
+     * Removes the foreground notification along with the foreground state, and on O and later the
+     * notification posted under id 218.
      */
     public void cancelNotification() {
         stopForeground(true);
+        notificationManager.cancel(218);
     }
 
     /**
