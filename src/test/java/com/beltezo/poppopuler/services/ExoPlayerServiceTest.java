@@ -308,14 +308,16 @@ public class ExoPlayerServiceTest {
         play(0, TWO);
         for (String state : Arrays.asList(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK)) {
             service.resume();
-            context.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state));
-            shadowOf(Looper.getMainLooper()).idle();
+            phoneState(state);
             assertFalse(service.isPlay());
         }
-        context.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        shadowOf(Looper.getMainLooper()).idle();
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(service.isPlay());
+    }
+
+    private void phoneState(String state) {
+        context.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
