@@ -148,15 +148,16 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
     }
 
     /**
-     * Opens the file up front so getUri returns the opened URI for the media source. The factory
-     * hands back this same data source on every call. If opening fails the error is only logged
-     * and the source is still built.
+     * Opens and closes the file up front; the media source reads it again from the given URI. The
+     * factory hands back this same data source on every call. If opening fails the error is only
+     * logged and the source is still built, so the load reports it.
      */
     private MediaSource prepareExoPlayerFromFileUri(Uri uri) {
         DataSpec dataSpec = new DataSpec(uri);
         final FileDataSource fileDataSource = new FileDataSource();
         try {
             fileDataSource.open(dataSpec);
+            fileDataSource.close();
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
@@ -167,7 +168,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
                 return fileDataSource;
             }
         };
-        MediaSource audioSource = new ExtractorMediaSource(fileDataSource.getUri(), factory, new DefaultExtractorsFactory(), null,
+        MediaSource audioSource = new ExtractorMediaSource(uri, factory, new DefaultExtractorsFactory(), null,
                 null);
         return audioSource;
     }
@@ -487,9 +488,9 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
                             buffering = true;
 
                             showNotification();
-                            // called when playing started(decoders and others are ready and playing is running)
+                            // called when ready (decoders and others are ready); playing runs only with playWhenReady
                         } else if (playbackState == ExoPlayer.STATE_READY) {
-                            isPlaying = true;
+                            isPlaying = playWhenReady;
                             buffering = false;
                             isOnerrorLink = false;
                             showNotification();
@@ -505,10 +506,11 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
                     @Override
                     public void onPlayerError(ExoPlaybackException e) {
                         e.printStackTrace();
-                        // The player reference is dropped so the next sendTackToPlayer builds and
+                        // The player is released and dropped so the next sendTackToPlayer builds and
                         // prepares a new instance.
                         isOnerrorLink = true;
                         buffering = false;
+                        exoPlayer.release();
                         exoPlayer = null;
                         isPlaying = false;
                         showNotification();
@@ -740,6 +742,10 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
 
         }
 
+        // A sticky restart brings a null intent, and a plain start has no action: nothing to press.
+        if (intent == null || intent.getAction() == null) {
+            return START_STICKY;
+        }
         if (intent.getAction().equals("com.lapax.laguthomasaryamalaysia.services.startforeground")) {
             showNotification();
         } else if (intent.getAction().equals(
@@ -762,6 +768,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
                 exoPlayer.seekTo(1);
                 isPlaying = false;
                 exoPlayer.release();
+                exoPlayer = null;
             }
 
             if(wifiLock !=null){

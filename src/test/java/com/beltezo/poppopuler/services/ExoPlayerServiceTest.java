@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -218,6 +219,12 @@ public class ExoPlayerServiceTest {
         assertTrue(service.isPlay());
         idleFor(500);
         assertEquals(paused + 500, service.getElapsedTime());
+
+        service.play(playlist(ONE), 0);
+        service.playStop();
+        service.playStop();
+        awaitPlayer(service);
+        assertFalse(service.isPlay());
     }
 
     @Test
@@ -281,6 +288,8 @@ public class ExoPlayerServiceTest {
 
     @Test
     public void notificationButtonsReachOnStartCommand() throws Exception {
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        assertEquals(Service.START_STICKY, service.onStartCommand(new Intent(context, ExoPlayerService.class), 0, 1));
         play(0, ONE, TWO);
         Notification.Action[] actions = notification().actions;
         service.onStartCommand(shadowOf(actions[2].actionIntent).getSavedIntent(), 0, 1);
@@ -301,6 +310,8 @@ public class ExoPlayerServiceTest {
         int elapsed = service.getElapsedTime();
         idleFor(300);
         assertEquals(elapsed, service.getElapsedTime());
+        service.playStop();
+        assertFalse(service.isPlay());
     }
 
     @Test
