@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -280,7 +279,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.example.simpleapp")
                     .setSmallIcon(R.drawable.ic_launcher)
-                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.default_album_art))
+                    .setLargeIcon(Constants.getDefaultAlbumArt(this))
                     .setContentTitle(track.getTitle())
                     .setContentText(track.getName())
                     .setOngoing(true)
