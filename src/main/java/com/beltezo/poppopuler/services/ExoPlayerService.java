@@ -167,11 +167,10 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
                 return fileDataSource;
             }
         };
-        MediaSource audioSource = new ExtractorMediaSource(uri, factory, new DefaultExtractorsFactory(), null,
+        return new ExtractorMediaSource(uri, factory, new DefaultExtractorsFactory(), null,
                 null);
-        return audioSource;
     }
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initMediaSessions() {
 
         mSession = new MediaSession(getApplicationContext(), "Player Session");
@@ -276,7 +275,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
 
         // On O and later the notification is posted under id 218 through the notification manager.
         // Older versions use startForeground with id 111 instead.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.example.simpleapp")
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setLargeIcon(Constants.getDefaultAlbumArt(this))
@@ -659,7 +658,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
         indexLagu = indexLagu - 1;
 
         if (indexLagu < 0) {
-            indexLagu = (tracks.size()) - 1;
+            indexLagu = tracks.size() - 1;
         }
         track = tracks.get(indexLagu);
         TrackDal trackDal = new TrackDal(this);
@@ -684,7 +683,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
             // nextInt(1) always yields 0. An empty list makes nextInt throw
             // IllegalArgumentException.
             do {
-                nextIndex = rand.nextInt((tracks.size()));
+                nextIndex = rand.nextInt(tracks.size());
 
             }
             while (nextIndex == indexLagu && tracks.size() > 2);
@@ -851,7 +850,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
      * Requires a player to exist; the position is in milliseconds.
      */
     public void seek(int seekPosition) {
-        exoPlayer.seekTo((long) seekPosition);
+        exoPlayer.seekTo(seekPosition);
 
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
