@@ -61,7 +61,7 @@ import java.util.Random;
 
 public class ExoPlayerService extends Service implements  AudioManager.OnAudioFocusChangeListener{
 
-    private static final int NOTIFICATION_TAG = 7953;
+    private static final int NOTIFICATION_ID = 7953;
     private final String LOG_TAG = "NotificationService";
     private DataMp3 track;
     private Integer indexLagu;
@@ -204,10 +204,10 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private void showNotification() {
-        RemoteViews watchViewSmall = new RemoteViews(this.getPackageName(), R.layout.status_bar);
+        RemoteViews smallView = new RemoteViews(this.getPackageName(), R.layout.status_bar);
         RemoteViews expandedView = new RemoteViews(this.getPackageName(), R.layout.status_bar_expanded);
-        watchViewSmall.setViewVisibility(R.id.status_bar_icon, View.VISIBLE);
-        watchViewSmall.setViewVisibility(R.id.status_bar_album_art, View.GONE);
+        smallView.setViewVisibility(R.id.status_bar_icon, View.VISIBLE);
+        smallView.setViewVisibility(R.id.status_bar_album_art, View.GONE);
         expandedView.setImageViewBitmap(R.id.status_bar_album_art, Constants.getDefaultAlbumArt(this));
 
         Intent notificationIntent = new Intent(this, ExoPlayerService.class);
@@ -238,19 +238,19 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
 
 
 
-        watchViewSmall.setOnClickPendingIntent(R.id.status_bar_play,
+        smallView.setOnClickPendingIntent(R.id.status_bar_play,
                 pplayIntent);
         expandedView.setOnClickPendingIntent(R.id.status_bar_play, pplayIntent);
 
-        watchViewSmall.setOnClickPendingIntent(R.id.status_bar_next,
+        smallView.setOnClickPendingIntent(R.id.status_bar_next,
                 pnextIntent);
         expandedView.setOnClickPendingIntent(R.id.status_bar_next, pnextIntent);
 
-        watchViewSmall.setOnClickPendingIntent(R.id.status_bar_prev,
+        smallView.setOnClickPendingIntent(R.id.status_bar_prev,
                 ppreviousIntent);
         expandedView.setOnClickPendingIntent(R.id.status_bar_prev, ppreviousIntent);
 
-        watchViewSmall.setOnClickPendingIntent(R.id.status_bar_collapse,
+        smallView.setOnClickPendingIntent(R.id.status_bar_collapse,
                 pcloseIntent);
         expandedView.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
 
@@ -258,15 +258,15 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
         // it shows play or pause from isPlaying, and when no player exists the layout's own icon
         // is left as is.
         if (buffering && !getErrorLink()) {
-            watchViewSmall.setImageViewResource(R.id.status_bar_play, R.drawable.circle_bg_white);
+            smallView.setImageViewResource(R.id.status_bar_play, R.drawable.circle_bg_white);
             expandedView.setImageViewResource(R.id.status_bar_play, R.drawable.circle_bg_white);
         } else {
             if (exoPlayer != null && buffering == false) {
                 if (isPlaying == false) {
-                    watchViewSmall.setImageViewResource(R.id.status_bar_play, R.drawable.apollo_holo_dark_play);
+                    smallView.setImageViewResource(R.id.status_bar_play, R.drawable.apollo_holo_dark_play);
                     expandedView.setImageViewResource(R.id.status_bar_play, R.drawable.apollo_holo_dark_play);
                 } else {
-                    watchViewSmall.setImageViewResource(R.id.status_bar_play, R.drawable.apollo_holo_dark_pause);
+                    smallView.setImageViewResource(R.id.status_bar_play, R.drawable.apollo_holo_dark_pause);
                     expandedView.setImageViewResource(R.id.status_bar_play, R.drawable.apollo_holo_dark_pause);
                 }
             }
@@ -294,7 +294,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
         } else {
             Notification.Builder builder = new Notification.Builder(this);
             notification = builder.build();
-            notification.contentView = watchViewSmall;
+            notification.contentView = smallView;
             notification.bigContentView = expandedView;
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             notification.icon = R.drawable.ic_launcher;
@@ -804,10 +804,10 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
 
                     NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                    // Cancels the notification under NOTIFICATION_TAG, which is separate from the
+                    // Cancels the notification under NOTIFICATION_ID, which is separate from the
                     // ids 111 and 218 used when showing it.
                     notificationManager.cancel(
-                            NOTIFICATION_TAG);
+                            NOTIFICATION_ID);
 
                 }
             }
